@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.io.FileInputStream;
+import java.util.jar.Manifest;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** The MIDlet as MicroEmulator's headless host starts, pauses, resumes and ends it; exit runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GloftAS44Test
+{
+    static GloftAS44 midlet;
+
+    /** Starts the MIDlet once for the whole test run, as the host does. */
+    static GloftAS44 start() {
+        if (midlet == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "GloftAS44.jad", "GloftAS44" });
+            midlet = (GloftAS44) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    @Test
+    public void startBuildsOneEngineThatAResumeKeeps() throws Exception {
+        final MIDletAccess access = MIDletBridge.getMIDletAccess(start());
+        final Engine engine = GloftAS44.engine;
+        final String descriptorVersion = new Manifest(new FileInputStream("GloftAS44.jad")).getMainAttributes().getValue("MIDlet-Version");
+        assertEquals(descriptorVersion, GloftAS44.version);
+        access.pauseApp();
+        access.startApp();
+        assertSame(engine, GloftAS44.engine);
+        assertEquals(descriptorVersion, GloftAS44.version);
+    }
+
+    @Test
+    public void zExitReachesNotifyDestroyed() throws Exception {
+        MIDletBridge.getMIDletAccess(start()).destroyApp(true);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
