@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen game canvas: starts the sound worker and draws into a 240x320 buffer from its own
- * thread.
+ * thread; keys post sound requests.
  */
 public final class Engine extends Canvas implements Runnable
 {
@@ -26,6 +26,8 @@ public final class Engine extends Canvas implements Runnable
     Sprite sprite;
     int frame;
     int tick;
+    int nextSound;
+    boolean altBank;
     
     static {
         Engine.currentSound = -1;
@@ -108,5 +110,33 @@ public final class Engine extends Canvas implements Runnable
     
     protected final void paint(final Graphics g) {
         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+    
+    protected final void keyPressed(final int keyCode) {
+        if (keyCode == Canvas.KEY_STAR) {
+            this.altBank = !this.altBank;
+            this.nextSound = 0;
+            synchronized (this.soundThread) {
+                MidiSoundThread.loadRequest = this.altBank ? -2 : 0;
+                this.soundThread.notify();
+            }
+            return;
+        }
+        if (keyCode == Canvas.KEY_POUND) {
+            this.soundThread.requestStop();
+            return;
+        }
+        final int action = this.getGameAction(keyCode);
+        if (action == Canvas.FIRE) {
+            final byte[] ids = this.altBank ? Engine.altSoundIds : Engine.soundIds;
+            this.soundThread.requestPlay(ids[this.nextSound]);
+            this.nextSound = (this.nextSound + 1) % ids.length;
+        }
+        else if (action == Canvas.UP && Engine.volume < 5) {
+            ++Engine.volume;
+        }
+        else if (action == Canvas.DOWN && Engine.volume > 0) {
+            --Engine.volume;
+        }
     }
 }

@@ -18,11 +18,15 @@ public class GloftAS44Test
 {
     static GloftAS44 midlet;
 
-    /** Starts the MIDlet once for the whole test run, as the host does. */
-    static GloftAS44 start() {
+    /** Starts the MIDlet once for the whole test run, as the host does, and waits for its title track. */
+    static GloftAS44 start() throws InterruptedException {
         if (midlet == null) {
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "GloftAS44.jad", "GloftAS44" });
             midlet = (GloftAS44) MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 200 && Engine.currentSound != 1; ++i) {
+                Thread.sleep(20);
+            }
+            assertEquals("the title track is requested at start", 1, Engine.currentSound);
         }
         return midlet;
     }
