@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen game canvas: starts the sound worker and draws into a 240x320 buffer from its own
- * thread; keys post sound requests.
+ * thread; keys post sound requests and choose the sprite's palette.
  */
 public final class Engine extends Canvas implements Runnable
 {
@@ -27,6 +27,7 @@ public final class Engine extends Canvas implements Runnable
     int frame;
     int tick;
     int nextSound;
+    int palette;
     boolean altBank;
     
     static {
@@ -137,6 +138,11 @@ public final class Engine extends Canvas implements Runnable
         }
         else if (action == Canvas.DOWN && Engine.volume > 0) {
             --Engine.volume;
+        }
+        else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            final int step = action == Canvas.LEFT ? this.sprite.paletteCount - 1 : 1;
+            this.palette = (this.palette + step) % this.sprite.paletteCount;
+            this.sprite.setCurrentFrame(this.palette);
         }
     }
 }

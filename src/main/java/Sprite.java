@@ -328,7 +328,7 @@ final class Sprite
     
     final int getPartAttr(final int n, final int n2) {
         // The attribute sits in the upper five bits of byte 1, as packed by parseData.
-        return this.frameData[(this.frameStarts[n] + n2) * 6 + 1] >> 3 & 0xFF;
+        return (this.frameData[(this.frameStarts[n] + n2) * 6 + 1] & 0xFF) >> 3;
     }
     
     final int getPieceType(final int n) {
@@ -496,12 +496,12 @@ final class Sprite
     
     final int getWidth(final int n) {
         final int n2 = (this.partStarts[n] + 0) * 6;
-        return this.frameSizes[(this.partData[n2] & 0xFF) << 1];
+        return this.frameSizes[(this.partData[n2] & 0xFF) << 1] & 0xFF;
     }
     
     final int getHeight(final int n) {
         final int n2 = (this.partStarts[n] + 0) * 6;
-        return this.frameSizes[((this.partData[n2] & 0xFF) << 1) + 1];
+        return this.frameSizes[((this.partData[n2] & 0xFF) << 1) + 1] & 0xFF;
     }
     
     private int[] decodePixels(final int n) {
