@@ -38,7 +38,7 @@ public final class MidiSoundThread extends Thread implements PlayerListener
         MidiSoundThread.loadRequest = -1;
     }
     
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final synchronized void playerUpdate(final Player player, final String s, final Object o) {
         try {
             // A track that ends or fails is stopped, except sounds 1, 14, 2 and 9, which stay
             // current after ending.

@@ -558,6 +558,18 @@ final class Sprite
                 array[n6++] = this.palette[n4 + k];
             }
         }
+        else if (this.codec == 25840) {
+            // lowMask picks the colour, the bits from lowBits up hold the extra repeat count
+            while (n6 < n7) {
+                final int value = pixelData[n5++] & 0xFF;
+                final int color = this.palette[n4 + (value & this.lowMask)];
+                // With two colours lowBits is 2, so 0x08 writes three pixels of colour 0.
+                int run = value >> this.lowBits;
+                while (run-- >= 0) {
+                    array[n6++] = color;
+                }
+            }
+        }
         return array;
     }
     
