@@ -87,9 +87,9 @@ public final class Engine extends Canvas implements Runnable
         }
         this.soundThread.requestPlay(1);
         while (true) {
-            if (++this.tick >= this.sprite.getPartAttr(0, this.frame)) {
+            if (++this.tick >= this.sprite.getFrameAttr(0, this.frame)) {
                 this.tick = 0;
-                this.frame = (this.frame + 1) % this.sprite.getPieceType(0);
+                this.frame = (this.frame + 1) % this.sprite.getFrameCount(0);
             }
             Engine.graphics.setClip(0, 0, 240, 320);
             Engine.graphics.setColor(0);
@@ -142,7 +142,7 @@ public final class Engine extends Canvas implements Runnable
         else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             final int step = action == Canvas.LEFT ? this.sprite.paletteCount - 1 : 1;
             this.palette = (this.palette + step) % this.sprite.paletteCount;
-            this.sprite.setCurrentFrame(this.palette);
+            this.sprite.setCurrentPalette(this.palette);
         }
     }
 }

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  */
 final class Sprite
 {
-    int frameCount;
-    byte[] frameSizes;
-    byte[] partCounts;
-    short[] partStarts;
-    byte[] partOffsets;
+    int imageCount;
+    byte[] imageSizes;
+    byte[] groupPartCounts;
+    short[] groupPartStarts;
+    byte[] groupBoxes;
     byte[] partData;
-    byte[] pieceTypes;
-    short[] frameStarts;
-    private int currentFrame;
+    byte[] animFrameCounts;
+    short[] animFrameStarts;
+    private int currentPalette;
     byte[] frameData;
     short codec;
     int[] palette;
@@ -44,13 +44,13 @@ final class Sprite
      * afterwards.
      */
     final void release() {
-        this.frameSizes = null;
-        this.partCounts = null;
-        this.partStarts = null;
-        this.partOffsets = null;
+        this.imageSizes = null;
+        this.groupPartCounts = null;
+        this.groupPartStarts = null;
+        this.groupBoxes = null;
         this.partData = null;
-        this.pieceTypes = null;
-        this.frameStarts = null;
+        this.animFrameCounts = null;
+        this.animFrameStarts = null;
         this.frameData = null;
         this.palette = null;
         this.pixelData = null;
@@ -94,13 +94,13 @@ final class Sprite
             ++n;
             ++n;
             ++n;
-            final int frameCount = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            this.frameCount = frameCount;
-            if (frameCount > 0) {
+            final int imageCount = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            this.imageCount = imageCount;
+            if (imageCount > 0) {
                 // Two bytes per image: width then height, each 0 to 255.
-                this.frameSizes = new byte[this.frameCount << 1];
-                for (int i = 0; i < this.frameCount * 2; ++i) {
-                    this.frameSizes[i] = array[n++];
+                this.imageSizes = new byte[this.imageCount << 1];
+                for (int i = 0; i < this.imageCount * 2; ++i) {
+                    this.imageSizes[i] = array[n++];
                 }
             }
             final int n2 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
@@ -113,21 +113,21 @@ final class Sprite
             }
             final int n3 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
             if (n3 > 0) {
-                this.partCounts = new byte[n3];
-                this.partStarts = new short[n3];
+                this.groupPartCounts = new byte[n3];
+                this.groupPartStarts = new short[n3];
                 // Four bytes per group record: part count, an unused byte, then the 16-bit index
                 // of its first part record.
                 for (int j = 0; j < n3; ++j) {
-                    this.partCounts[j] = array[n++];
+                    this.groupPartCounts[j] = array[n++];
                     ++n;
-                    this.partStarts[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                    this.groupPartStarts[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
                 }
                 // A four-byte box per group follows: x and y signed, width and height unsigned, as
-                // read by computePartCorners.
+                // read by computeGroupCorners.
                 final int n4 = n3 << 2;
-                this.partOffsets = new byte[n4];
+                this.groupBoxes = new byte[n4];
                 for (int k = 0; k < n4; ++k) {
-                    this.partOffsets[k] = array[n++];
+                    this.groupBoxes[k] = array[n++];
                 }
             }
             final int n5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
@@ -150,18 +150,18 @@ final class Sprite
             }
             final int n6 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
             if (n6 > 0) {
-                this.pieceTypes = new byte[n6];
-                this.frameStarts = new short[n6];
+                this.animFrameCounts = new byte[n6];
+                this.animFrameStarts = new short[n6];
                 // Same four-byte layout: piece type, an unused byte, then the index of the piece's
                 // first frame record.
                 for (int n7 = 0; n7 < n6; ++n7) {
-                    this.pieceTypes[n7] = array[n++];
+                    this.animFrameCounts[n7] = array[n++];
                     ++n;
-                    this.frameStarts[n7] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                    this.animFrameStarts[n7] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
                 }
             }
             // Without images there is no palette or pixel data to read.
-            if (this.frameCount <= 0) {
+            if (this.imageCount <= 0) {
                 System.gc();
                 return;
             }
@@ -238,19 +238,19 @@ final class Sprite
                 }
                 this.bitMask = bitMask - 1;
             }
-            if (this.frameCount > 0) {
+            if (this.imageCount > 0) {
                 // first pass measures the blocks, second pass copies them
-                this.pixelOffsets = new short[this.frameCount];
+                this.pixelOffsets = new short[this.imageCount];
                 int n22 = 0;
                 int n23 = n;
-                for (int n24 = 0; n24 < this.frameCount; ++n24) {
+                for (int n24 = 0; n24 < this.imageCount; ++n24) {
                     final int n25 = (array[n23++] & 0xFF) + ((array[n23++] & 0xFF) << 8);
                     this.pixelOffsets[n24] = (short)n22;
                     n23 += n25;
                     n22 += n25;
                 }
                 this.pixelData = new byte[n22];
-                for (int n26 = 0; n26 < this.frameCount; ++n26) {
+                for (int n26 = 0; n26 < this.imageCount; ++n26) {
                     final int n27 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
                     System.arraycopy(array, n, this.pixelData, this.pixelOffsets[n26] & 0xFFFF, n27);
                     n += n27;
@@ -266,52 +266,52 @@ final class Sprite
     }
     
     /**
-     * Builds palette currentFrame's Images for indexes frameCount to n, -1 meaning the last,
-     * stored at palette * frameCount + index. A non-negative currentFrame2 first copies that
+     * Builds palette paletteIndex's Images for indexes first to n, -1 meaning the last,
+     * stored at paletteIndex * imageCount + index. A non-negative copiedPalette first copies that
      * palette's references.
      */
-    final void buildImages(final int currentFrame, int frameCount, int n, final int currentFrame2, final boolean b) {
-        if (this.frameCount == 0) {
+    final void buildImages(final int paletteIndex, int first, int n, final int copiedPalette, final boolean b) {
+        if (this.imageCount == 0) {
             return;
         }
         if (n == -1) {
-            n = this.frameCount - 1;
+            n = this.imageCount - 1;
         }
         if (this.images == null) {
-            this.images = new Image[this.paletteCount * this.frameCount];
+            this.images = new Image[this.paletteCount * this.imageCount];
         }
-        if (currentFrame2 >= 0) {
-            for (int i = 0; i <= this.frameCount - 1; ++i) {
-                this.images[currentFrame * this.frameCount + i] = this.images[currentFrame2 * this.frameCount + i];
+        if (copiedPalette >= 0) {
+            for (int i = 0; i <= this.imageCount - 1; ++i) {
+                this.images[paletteIndex * this.imageCount + i] = this.images[copiedPalette * this.imageCount + i];
             }
         }
-        // decodePixels reads this.currentFrame as the palette, so it is switched for the build and
+        // decodePixels reads this.currentPalette, so it is switched for the build and
         // restored afterwards.
-        final int currentFrame3 = this.currentFrame;
-        this.setCurrentFrame(currentFrame);
+        final int savedPalette = this.currentPalette;
+        this.setCurrentPalette(paletteIndex);
         System.gc();
-        for (int j = frameCount; j <= n; ++j) {
-            final int n2 = this.frameSizes[j * 2] & 0xFF;
-            final int n3 = this.frameSizes[j * 2 + 1] & 0xFF;
+        for (int j = first; j <= n; ++j) {
+            final int n2 = this.imageSizes[j * 2] & 0xFF;
+            final int n3 = this.imageSizes[j * 2 + 1] & 0xFF;
             if (n2 > 0 && n3 > 0) {
                 final int[] decodePixels = this.decodePixels(j);
                 if (decodePixels != null) {
-                    // frameCount is reused as a flag: 1 when any pixel has alpha 0, so the Image
+                    // first is reused as a flag: 1 when any pixel has alpha 0, so the Image
                     // keeps its alpha channel.
-                    frameCount = 0;
+                    first = 0;
                     final int n4 = n2 * n3;
                     for (int k = 0; k < n4; ++k) {
                         if ((decodePixels[k] & 0xFF000000) == 0x0) {
-                            frameCount = 1;
+                            first = 1;
                         }
                     }
-                    this.images[currentFrame * this.frameCount + j] = Image.createRGBImage(decodePixels, n2, n3, frameCount == 1);
+                    this.images[paletteIndex * this.imageCount + j] = Image.createRGBImage(decodePixels, n2, n3, first == 1);
                 }
             }
         }
         System.gc();
         Thread.yield();
-        this.setCurrentFrame(currentFrame3);
+        this.setCurrentPalette(savedPalette);
         // After releasePixels, decodePixels returns null, so later calls only copy references and
         // build nothing new.
         if (b) {
@@ -326,22 +326,22 @@ final class Sprite
         this.palette = null;
     }
     
-    final int getPartAttr(final int n, final int n2) {
+    final int getFrameAttr(final int n, final int n2) {
         // The attribute sits in the upper five bits of byte 1, as packed by parseData.
-        return (this.frameData[(this.frameStarts[n] + n2) * 6 + 1] & 0xFF) >> 3;
+        return (this.frameData[(this.animFrameStarts[n] + n2) * 6 + 1] & 0xFF) >> 3;
     }
     
-    final int getPieceType(final int n) {
-        return this.pieceTypes[n] & 0xFF;
+    final int getFrameCount(final int n) {
+        return this.animFrameCounts[n] & 0xFF;
     }
     
     final void fillQuadCorners(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final boolean mirrorX) {
-        // mirrorX is static, so the value set here is what computePartCorners sees for every
+        // mirrorX is static, so the value set here is what computeGroupCorners sees for every
         // sprite until the next call.
         Sprite.mirrorX = mirrorX;
         // Frame records are six bytes: part group, packed attribute and flags, then x and y
         // offsets as signed 16-bit values.
-        final int n8 = (this.frameStarts[n] + n2) * 6;
+        final int n8 = (this.animFrameStarts[n] + n2) * 6;
         final int n9 = this.frameData[n8] & 0xFF;
         // Bit 0x20 applies the frame's own offset; flip bits 0 and 1 choose whether it is added or
         // subtracted.
@@ -361,15 +361,15 @@ final class Sprite
         }
         // The frame's three flag bits are XORed in, so a flipped frame drawn flipped again appears
         // unflipped.
-        this.computePartCorners(array, n9, n3, n4, n5 ^ (this.frameData[n8 + 1] & 0x7), n6, n7);
+        this.computeGroupCorners(array, n9, n3, n4, n5 ^ (this.frameData[n8 + 1] & 0x7), n6, n7);
     }
     
-    private void computePartCorners(final int[] array, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
+    private void computeGroupCorners(final int[] array, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
         int n7 = n << 2;
-        int n8 = this.partOffsets[n7++];
-        int n9 = this.partOffsets[n7++];
-        int n10 = this.partOffsets[n7++] & 0xFF;
-        int n11 = this.partOffsets[n7] & 0xFF;
+        int n8 = this.groupBoxes[n7++];
+        int n9 = this.groupBoxes[n7++];
+        int n10 = this.groupBoxes[n7++] & 0xFF;
+        int n11 = this.groupBoxes[n7] & 0xFF;
         if (Sprite.mirrorX) {
             if (Sprite.mirrorY) {
                 n11 = 320;
@@ -403,7 +403,7 @@ final class Sprite
     }
     
     final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7) {
-        final int n8 = (this.frameStarts[n] + n2) * 6;
+        final int n8 = (this.animFrameStarts[n] + n2) * 6;
         final int n9 = this.frameData[n8] & 0xFF;
         // When flipped the offset is applied in the opposite direction, so the frame mirrors about
         // its anchor.
@@ -424,13 +424,13 @@ final class Sprite
     
     final void drawFrameParts(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         // Parts are drawn in order, so later parts cover earlier ones.
-        for (int n7 = 0; n7 < (this.partCounts[n] & 0xFF); ++n7) {
+        for (int n7 = 0; n7 < (this.groupPartCounts[n] & 0xFF); ++n7) {
             this.drawPartAt(graphics, n, n7, n2, n3, n4);
         }
     }
     
-    private void drawPartAt(final Graphics graphics, final int n, final int imageIndex, int n2, int n3, final int n4) {
-        final int n5 = (this.partStarts[n] + imageIndex) * 6;
+    private void drawPartAt(final Graphics graphics, final int n, final int part, int n2, int n3, final int n4) {
+        final int n5 = (this.groupPartStarts[n] + part) * 6;
         final int n6 = this.partData[n5 + 5] & 0xFF;
         final int n7 = this.partData[n5] & 0xFF;
         if ((n4 & 0x1) != 0x0) {
@@ -448,25 +448,25 @@ final class Sprite
         // A flipped image is also shifted back by its own width or height so it covers the same
         // area mirrored.
         if ((n4 & 0x1) != 0x0) {
-            n2 -= (this.frameSizes[n7 << 1] & 0xFF);
+            n2 -= (this.imageSizes[n7 << 1] & 0xFF);
         }
         if ((n4 & 0x2) != 0x0) {
-            n3 -= (this.frameSizes[(n7 << 1) + 1] & 0xFF);
+            n3 -= (this.imageSizes[(n7 << 1) + 1] & 0xFF);
         }
         this.drawImageRegion(graphics, n7, n2, n3, n4 ^ (n6 & 0xF));
     }
     
     private void drawImageRegion(final Graphics graphics, final int n, int n2, int n3, final int n4) {
-        final int n5 = this.frameSizes[n << 1] & 0xFF;
-        final int n6 = this.frameSizes[(n << 1) + 1] & 0xFF;
+        final int n5 = this.imageSizes[n << 1] & 0xFF;
+        final int n6 = this.imageSizes[(n << 1) + 1] & 0xFF;
         if (n5 <= 0 || n6 <= 0) {
             return;
         }
         Image image = null;
         // Nothing is drawn for a palette whose first image was never built, even if its other
         // images were.
-        if (this.images != null && this.images[this.currentFrame * this.frameCount] != null) {
-            image = this.images[this.currentFrame * this.frameCount + n];
+        if (this.images != null && this.images[this.currentPalette * this.imageCount] != null) {
+            image = this.images[this.currentPalette * this.imageCount + n];
         }
         if (image == null) {
             return;
@@ -495,25 +495,25 @@ final class Sprite
     }
     
     final int getWidth(final int n) {
-        final int n2 = (this.partStarts[n] + 0) * 6;
-        return this.frameSizes[(this.partData[n2] & 0xFF) << 1] & 0xFF;
+        final int n2 = (this.groupPartStarts[n] + 0) * 6;
+        return this.imageSizes[(this.partData[n2] & 0xFF) << 1] & 0xFF;
     }
     
     final int getHeight(final int n) {
-        final int n2 = (this.partStarts[n] + 0) * 6;
-        return this.frameSizes[((this.partData[n2] & 0xFF) << 1) + 1] & 0xFF;
+        final int n2 = (this.groupPartStarts[n] + 0) * 6;
+        return this.imageSizes[((this.partData[n2] & 0xFF) << 1) + 1] & 0xFF;
     }
     
     private int[] decodePixels(final int n) {
         if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
-        final int n2 = this.frameSizes[n << 1] & 0xFF;
-        final int n3 = this.frameSizes[(n << 1) + 1] & 0xFF;
+        final int n2 = this.imageSizes[n << 1] & 0xFF;
+        final int n3 = this.imageSizes[(n << 1) + 1] & 0xFF;
         final int[] array = new int[n2 * n3];
-        // currentFrame selects a palette block: with 16 colours per palette, palette 2 starts at
+        // currentPalette selects a palette block: with 16 colours per palette, palette 2 starts at
         // entry 32.
-        final int n4 = this.currentFrame * this.palette.length / this.paletteCount;
+        final int n4 = this.currentPalette * this.palette.length / this.paletteCount;
         final byte[] pixelData = this.pixelData;
         int n5 = this.pixelOffsets[n] & 0xFFFF;
         int n6 = 0;
@@ -573,7 +573,7 @@ final class Sprite
         return array;
     }
     
-    final void setCurrentFrame(final int currentFrame) {
-        this.currentFrame = currentFrame;
+    final void setCurrentPalette(final int currentPalette) {
+        this.currentPalette = currentPalette;
     }
 }

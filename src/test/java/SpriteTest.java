@@ -49,7 +49,7 @@ public class SpriteTest
         assertArrayEquals(new int[] { 0xFFF8FCF8, 0xFFF8FCF8, 0xFFF8FCF8, 0x00F800F8, 0xFFF8FCF8, 0xFFF8FCF8 }, runs);
         final Sprite placeholder = load(0);
         assertEquals(0xFFE03020, pixels(placeholder.images[0], 0, 0, 1)[0]);
-        assertEquals("one Image set a palette", 0xFF2050E0, pixels(placeholder.images[placeholder.frameCount], 0, 0, 1)[0]);
+        assertEquals("one Image set a palette", 0xFF2050E0, pixels(placeholder.images[placeholder.imageCount], 0, 0, 1)[0]);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SpriteTest
 
     @Test
     public void attributesOf16AndSizesOf128AndMoreStayPositive() {
-        assertEquals(20, load(1).getPartAttr(0, 0));
+        assertEquals(20, load(1).getFrameAttr(0, 0));
         final Sprite wide = load(2);
         assertEquals(200, wide.getWidth(0));
         assertEquals(200, wide.getHeight(1));
