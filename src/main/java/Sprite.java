@@ -65,9 +65,9 @@ final class Sprite
         Thread.yield();
     }
     
-    Sprite(final int n) {
+    Sprite(final int id) {
         try {
-            final InputStream resourceAsStream = Engine.openResource(new StringBuffer().append("/").append(n).append(".bsprite").toString());
+            final InputStream resourceAsStream = Engine.openResource(new StringBuffer().append("/").append(id).append(".bsprite").toString());
             final int available = resourceAsStream.available();
             final byte[] array = new byte[available];
             // The whole resource is read into one array and parsed from offset 0.
@@ -83,81 +83,81 @@ final class Sprite
         System.gc();
     }
     
-    private void parseData(final byte[] array, int n) {
+    private void parseData(final byte[] data, int offset) {
         try {
             System.gc();
             // The first six bytes are skipped unread. Every count and 16-bit value below is
             // little-endian.
-            ++n;
-            ++n;
-            ++n;
-            ++n;
-            ++n;
-            ++n;
-            final int imageCount = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            ++offset;
+            ++offset;
+            ++offset;
+            ++offset;
+            ++offset;
+            ++offset;
+            final int imageCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
             this.imageCount = imageCount;
             if (imageCount > 0) {
                 // Two bytes per image: width then height, each 0 to 255.
                 this.imageSizes = new byte[this.imageCount << 1];
                 for (int i = 0; i < this.imageCount * 2; ++i) {
-                    this.imageSizes[i] = array[n++];
+                    this.imageSizes[i] = data[offset++];
                 }
             }
-            final int n2 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n2 > 0) {
+            final int partCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+            if (partCount > 0) {
                 // Six bytes per part record: image index, x and y as signed 16-bit offsets, then a
                 // flag byte.
-                this.partData = new byte[n2 * 6];
-                System.arraycopy(array, n, this.partData, 0, this.partData.length);
-                n += this.partData.length;
+                this.partData = new byte[partCount * 6];
+                System.arraycopy(data, offset, this.partData, 0, this.partData.length);
+                offset += this.partData.length;
             }
-            final int n3 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n3 > 0) {
-                this.groupPartCounts = new byte[n3];
-                this.groupPartStarts = new short[n3];
+            final int groupCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+            if (groupCount > 0) {
+                this.groupPartCounts = new byte[groupCount];
+                this.groupPartStarts = new short[groupCount];
                 // Four bytes per group record: part count, an unused byte, then the 16-bit index
                 // of its first part record.
-                for (int j = 0; j < n3; ++j) {
-                    this.groupPartCounts[j] = array[n++];
-                    ++n;
-                    this.groupPartStarts[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                for (int j = 0; j < groupCount; ++j) {
+                    this.groupPartCounts[j] = data[offset++];
+                    ++offset;
+                    this.groupPartStarts[j] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                 }
                 // A four-byte box per group follows: x and y signed, width and height unsigned, as
                 // read by computeGroupCorners.
-                final int n4 = n3 << 2;
-                this.groupBoxes = new byte[n4];
-                for (int k = 0; k < n4; ++k) {
-                    this.groupBoxes[k] = array[n++];
+                final int boxBytes = groupCount << 2;
+                this.groupBoxes = new byte[boxBytes];
+                for (int k = 0; k < boxBytes; ++k) {
+                    this.groupBoxes[k] = data[offset++];
                 }
             }
-            final int n5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n5 > 0) {
+            final int frameCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+            if (frameCount > 0) {
                 // 7-byte records packed into 6 bytes; byte 1 holds both attribute and flags
-                this.frameData = new byte[n5 * 6];
-                final byte[] array2 = new byte[n5 * 7];
-                System.arraycopy(array, n, array2, 0, array2.length);
-                n += array2.length;
-                for (int l = 0; l < n5; ++l) {
-                    this.frameData[l * 6] = array2[l * 7];
-                    this.frameData[l * 6 + 2] = array2[l * 7 + 2];
-                    this.frameData[l * 6 + 3] = array2[l * 7 + 3];
-                    this.frameData[l * 6 + 4] = array2[l * 7 + 4];
-                    this.frameData[l * 6 + 5] = array2[l * 7 + 5];
+                this.frameData = new byte[frameCount * 6];
+                final byte[] records = new byte[frameCount * 7];
+                System.arraycopy(data, offset, records, 0, records.length);
+                offset += records.length;
+                for (int l = 0; l < frameCount; ++l) {
+                    this.frameData[l * 6] = records[l * 7];
+                    this.frameData[l * 6 + 2] = records[l * 7 + 2];
+                    this.frameData[l * 6 + 3] = records[l * 7 + 3];
+                    this.frameData[l * 6 + 4] = records[l * 7 + 4];
+                    this.frameData[l * 6 + 5] = records[l * 7 + 5];
                     // The shift keeps only the attribute's low five bits; the flag byte must be 0
                     // to 7 or it overwrites the attribute.
-                    this.frameData[l * 6 + 1] = (byte)((array2[l * 7 + 1] << 3 & 0xFF) | array2[l * 7 + 6]);
+                    this.frameData[l * 6 + 1] = (byte)((records[l * 7 + 1] << 3 & 0xFF) | records[l * 7 + 6]);
                 }
             }
-            final int n6 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n6 > 0) {
-                this.animFrameCounts = new byte[n6];
-                this.animFrameStarts = new short[n6];
-                // Same four-byte layout: piece type, an unused byte, then the index of the piece's
+            final int animCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+            if (animCount > 0) {
+                this.animFrameCounts = new byte[animCount];
+                this.animFrameStarts = new short[animCount];
+                // Same four-byte layout: frame count, an unused byte, then the index of the animation's
                 // first frame record.
-                for (int n7 = 0; n7 < n6; ++n7) {
-                    this.animFrameCounts[n7] = array[n++];
-                    ++n;
-                    this.animFrameStarts[n7] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                for (int a = 0; a < animCount; ++a) {
+                    this.animFrameCounts[a] = data[offset++];
+                    ++offset;
+                    this.animFrameStarts[a] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                 }
             }
             // Without images there is no palette or pixel data to read.
@@ -165,65 +165,65 @@ final class Sprite
                 System.gc();
                 return;
             }
-            final short n8 = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
-            this.paletteCount = (array[n++] & 0xFF);
-            final int n9 = array[n++] & 0xFF;
-            this.palette = new int[this.paletteCount * n9];
-            // n8 selects the pixel format of the palette entries
-            for (int n10 = 0; n10 < this.paletteCount; ++n10) {
+            final short paletteFormat = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            this.paletteCount = (data[offset++] & 0xFF);
+            final int colorCount = data[offset++] & 0xFF;
+            this.palette = new int[this.paletteCount * colorCount];
+            // paletteFormat selects the pixel format of the palette entries
+            for (int p = 0; p < this.paletteCount; ++p) {
                 // An unrecognised format leaves this block's entries at 0 and consumes no bytes.
-                switch (n8) {
+                switch (paletteFormat) {
                     case 17476: {
-                        for (int n11 = 0; n11 < n9; ++n11, n += 2) {
-                            final int n12 = (array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8);
+                        for (int c = 0; c < colorCount; ++c, offset += 2) {
+                            final int value = (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
                             // Each 4-bit channel is doubled into 8 bits: 0xF0A5 becomes
                             // 0xFF00AA55.
-                            this.palette[n10 * n9 + n11] = ((n12 & 0xF000) << 16 | (n12 & 0xF000) << 12 | (n12 & 0xF00) << 12 | (n12 & 0xF00) << 8 | (n12 & 0xF0) << 8 | (n12 & 0xF0) << 4 | (n12 & 0xF) << 4 | (n12 & 0xF));
+                            this.palette[p * colorCount + c] = ((value & 0xF000) << 16 | (value & 0xF000) << 12 | (value & 0xF00) << 12 | (value & 0xF00) << 8 | (value & 0xF0) << 8 | (value & 0xF0) << 4 | (value & 0xF) << 4 | (value & 0xF));
                         }
                         continue;
                     }
                     case 21781: {
-                        for (int n13 = 0; n13 < n9; ++n13, n += 2) {
-                            final int n14 = (array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8);
-                            int n15 = -16777216;
+                        for (int c = 0; c < colorCount; ++c, offset += 2) {
+                            final int value = (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
+                            int alpha = -16777216;
                             // Bit 15 set means opaque, clear means fully transparent; 5-bit
                             // channels fill the top of each byte, so 0xFFFF becomes 0xFFF8F8F8.
-                            if ((n14 & 0x8000) != 0x8000) {
-                                n15 = 0;
+                            if ((value & 0x8000) != 0x8000) {
+                                alpha = 0;
                             }
-                            this.palette[n10 * n9 + n13] = (n15 | (n14 & 0x7C00) << 9 | (n14 & 0x3E0) << 6 | (n14 & 0x1F) << 3);
+                            this.palette[p * colorCount + c] = (alpha | (value & 0x7C00) << 9 | (value & 0x3E0) << 6 | (value & 0x1F) << 3);
                         }
                         continue;
                     }
                     case 25861: {
-                        for (int n16 = 0; n16 < n9; ++n16, n += 2) {
-                            final int n17 = (array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8);
-                            int n18 = -16777216;
+                        for (int c = 0; c < colorCount; ++c, offset += 2) {
+                            final int value = (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
+                            int alpha = -16777216;
                             // Only the value 63519 is transparent; channels are 5, 6 and 5 bits,
                             // so 0xFFFF becomes 0xFFF8FCF8.
-                            if (n17 == 63519) {
-                                n18 = 0;
+                            if (value == 63519) {
+                                alpha = 0;
                             }
-                            this.palette[n10 * n9 + n16] = (n18 | (n17 & 0xF800) << 8 | (n17 & 0x7E0) << 5 | (n17 & 0x1F) << 3);
+                            this.palette[p * colorCount + c] = (alpha | (value & 0xF800) << 8 | (value & 0x7E0) << 5 | (value & 0x1F) << 3);
                         }
                         continue;
                     }
                     case -30584: {
-                        for (int n19 = 0; n19 < n9; ++n19) {
+                        for (int c = 0; c < colorCount; ++c) {
                             // Four bytes per entry, taken as 0xAARRGGBB.
-                            this.palette[n10 * n9 + n19] = ((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8) + ((array[n++] & 0xFF) << 16) + ((array[n++] & 0xFF) << 24));
+                            this.palette[p * colorCount + c] = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24));
                         }
                         continue;
                     }
                 }
             }
-            this.codec = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+            this.codec = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
             if (this.codec == 25840) {
-                int n20 = n9 - 1;
+                int highest = colorCount - 1;
                 this.lowMask = 1;
                 this.lowBits = 1;
-                while (n20 != 0) {
-                    n20 >>= 1;
+                while (highest != 0) {
+                    highest >>= 1;
                     this.lowMask <<= 1;
                     ++this.lowBits;
                 }
@@ -233,7 +233,7 @@ final class Sprite
                 // bitMask covers the bits a colour index needs: 16 colours give 15, 5 colours give
                 // 7.
                 int bitMask = 1;
-                for (int n21 = n9 - 1; n21 != 0; n21 >>= 1) {
+                for (int highest = colorCount - 1; highest != 0; highest >>= 1) {
                     bitMask <<= 1;
                 }
                 this.bitMask = bitMask - 1;
@@ -241,19 +241,19 @@ final class Sprite
             if (this.imageCount > 0) {
                 // first pass measures the blocks, second pass copies them
                 this.pixelOffsets = new short[this.imageCount];
-                int n22 = 0;
-                int n23 = n;
-                for (int n24 = 0; n24 < this.imageCount; ++n24) {
-                    final int n25 = (array[n23++] & 0xFF) + ((array[n23++] & 0xFF) << 8);
-                    this.pixelOffsets[n24] = (short)n22;
-                    n23 += n25;
-                    n22 += n25;
+                int total = 0;
+                int scan = offset;
+                for (int i = 0; i < this.imageCount; ++i) {
+                    final int length = (data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8);
+                    this.pixelOffsets[i] = (short)total;
+                    scan += length;
+                    total += length;
                 }
-                this.pixelData = new byte[n22];
-                for (int n26 = 0; n26 < this.imageCount; ++n26) {
-                    final int n27 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-                    System.arraycopy(array, n, this.pixelData, this.pixelOffsets[n26] & 0xFFFF, n27);
-                    n += n27;
+                this.pixelData = new byte[total];
+                for (int i = 0; i < this.imageCount; ++i) {
+                    final int length = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+                    System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[i] & 0xFFFF, length);
+                    offset += length;
                 }
             }
             System.gc();
@@ -266,16 +266,16 @@ final class Sprite
     }
     
     /**
-     * Builds palette paletteIndex's Images for indexes first to n, -1 meaning the last,
+     * Builds palette paletteIndex's Images for indexes first to last, -1 meaning the last,
      * stored at paletteIndex * imageCount + index. A non-negative copiedPalette first copies that
      * palette's references.
      */
-    final void buildImages(final int paletteIndex, int first, int n, final int copiedPalette, final boolean b) {
+    final void buildImages(final int paletteIndex, int first, int last, final int copiedPalette, final boolean releaseAfter) {
         if (this.imageCount == 0) {
             return;
         }
-        if (n == -1) {
-            n = this.imageCount - 1;
+        if (last == -1) {
+            last = this.imageCount - 1;
         }
         if (this.images == null) {
             this.images = new Image[this.paletteCount * this.imageCount];
@@ -290,22 +290,22 @@ final class Sprite
         final int savedPalette = this.currentPalette;
         this.setCurrentPalette(paletteIndex);
         System.gc();
-        for (int j = first; j <= n; ++j) {
-            final int n2 = this.imageSizes[j * 2] & 0xFF;
-            final int n3 = this.imageSizes[j * 2 + 1] & 0xFF;
-            if (n2 > 0 && n3 > 0) {
-                final int[] decodePixels = this.decodePixels(j);
-                if (decodePixels != null) {
+        for (int j = first; j <= last; ++j) {
+            final int width = this.imageSizes[j * 2] & 0xFF;
+            final int height = this.imageSizes[j * 2 + 1] & 0xFF;
+            if (width > 0 && height > 0) {
+                final int[] pixels = this.decodePixels(j);
+                if (pixels != null) {
                     // first is reused as a flag: 1 when any pixel has alpha 0, so the Image
                     // keeps its alpha channel.
                     first = 0;
-                    final int n4 = n2 * n3;
-                    for (int k = 0; k < n4; ++k) {
-                        if ((decodePixels[k] & 0xFF000000) == 0x0) {
+                    final int size = width * height;
+                    for (int k = 0; k < size; ++k) {
+                        if ((pixels[k] & 0xFF000000) == 0x0) {
                             first = 1;
                         }
                     }
-                    this.images[paletteIndex * this.imageCount + j] = Image.createRGBImage(decodePixels, n2, n3, first == 1);
+                    this.images[paletteIndex * this.imageCount + j] = Image.createRGBImage(pixels, width, height, first == 1);
                 }
             }
         }
@@ -314,7 +314,7 @@ final class Sprite
         this.setCurrentPalette(savedPalette);
         // After releasePixels, decodePixels returns null, so later calls only copy references and
         // build nothing new.
-        if (b) {
+        if (releaseAfter) {
             this.releasePixels();
         }
         System.gc();
@@ -326,213 +326,213 @@ final class Sprite
         this.palette = null;
     }
     
-    final int getFrameAttr(final int n, final int n2) {
+    final int getFrameAttr(final int animation, final int frame) {
         // The attribute sits in the upper five bits of byte 1, as packed by parseData.
-        return (this.frameData[(this.animFrameStarts[n] + n2) * 6 + 1] & 0xFF) >> 3;
+        return (this.frameData[(this.animFrameStarts[animation] + frame) * 6 + 1] & 0xFF) >> 3;
     }
     
-    final int getFrameCount(final int n) {
-        return this.animFrameCounts[n] & 0xFF;
+    final int getFrameCount(final int animation) {
+        return this.animFrameCounts[animation] & 0xFF;
     }
     
-    final void fillQuadCorners(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final boolean mirrorX) {
+    final void fillQuadCorners(final int[] corners, final int animation, final int frame, final int x, final int y, final int flags, int offsetX, int offsetY, final boolean mirrorX) {
         // mirrorX is static, so the value set here is what computeGroupCorners sees for every
         // sprite until the next call.
         Sprite.mirrorX = mirrorX;
         // Frame records are six bytes: part group, packed attribute and flags, then x and y
         // offsets as signed 16-bit values.
-        final int n8 = (this.animFrameStarts[n] + n2) * 6;
-        final int n9 = this.frameData[n8] & 0xFF;
+        final int record = (this.animFrameStarts[animation] + frame) * 6;
+        final int group = this.frameData[record] & 0xFF;
         // Bit 0x20 applies the frame's own offset; flip bits 0 and 1 choose whether it is added or
         // subtracted.
-        if ((n5 & 0x20) != 0x0) {
-            if ((n5 & 0x1) != 0x0) {
-                n6 += (short)((this.frameData[n8 + 2] & 0xFF) + ((this.frameData[n8 + 3] & 0xFF) << 8));
+        if ((flags & 0x20) != 0x0) {
+            if ((flags & 0x1) != 0x0) {
+                offsetX += (short)((this.frameData[record + 2] & 0xFF) + ((this.frameData[record + 3] & 0xFF) << 8));
             }
             else {
-                n6 -= (short)((this.frameData[n8 + 2] & 0xFF) + ((this.frameData[n8 + 3] & 0xFF) << 8));
+                offsetX -= (short)((this.frameData[record + 2] & 0xFF) + ((this.frameData[record + 3] & 0xFF) << 8));
             }
-            if ((n5 & 0x2) != 0x0) {
-                n7 += (short)((this.frameData[n8 + 4] & 0xFF) + ((this.frameData[n8 + 5] & 0xFF) << 8));
+            if ((flags & 0x2) != 0x0) {
+                offsetY += (short)((this.frameData[record + 4] & 0xFF) + ((this.frameData[record + 5] & 0xFF) << 8));
             }
             else {
-                n7 -= (short)((this.frameData[n8 + 4] & 0xFF) + ((this.frameData[n8 + 5] & 0xFF) << 8));
+                offsetY -= (short)((this.frameData[record + 4] & 0xFF) + ((this.frameData[record + 5] & 0xFF) << 8));
             }
         }
         // The frame's three flag bits are XORed in, so a flipped frame drawn flipped again appears
         // unflipped.
-        this.computeGroupCorners(array, n9, n3, n4, n5 ^ (this.frameData[n8 + 1] & 0x7), n6, n7);
+        this.computeGroupCorners(corners, group, x, y, flags ^ (this.frameData[record + 1] & 0x7), offsetX, offsetY);
     }
     
-    private void computeGroupCorners(final int[] array, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
-        int n7 = n << 2;
-        int n8 = this.groupBoxes[n7++];
-        int n9 = this.groupBoxes[n7++];
-        int n10 = this.groupBoxes[n7++] & 0xFF;
-        int n11 = this.groupBoxes[n7] & 0xFF;
+    private void computeGroupCorners(final int[] corners, final int group, final int x, final int y, final int flags, int offsetX, int offsetY) {
+        int i = group << 2;
+        int boxX = this.groupBoxes[i++];
+        int boxY = this.groupBoxes[i++];
+        int boxWidth = this.groupBoxes[i++] & 0xFF;
+        int boxHeight = this.groupBoxes[i] & 0xFF;
         if (Sprite.mirrorX) {
             if (Sprite.mirrorY) {
-                n11 = 320;
+                boxHeight = 320;
             }
             else {
-                n9 -= 320;
-                n11 += 320;
+                boxY -= 320;
+                boxHeight += 320;
             }
         }
-        int n12;
+        int left;
         // With a flip bit set the box is measured from its far edge, mirroring it about the
         // anchor: x -4 and width 10 give 6 instead of 4.
-        if ((n4 & 0x1) != 0x0) {
-            n12 = n5 + (n8 + n10);
+        if ((flags & 0x1) != 0x0) {
+            left = offsetX + (boxX + boxWidth);
         }
         else {
-            n12 = n5 - n8;
+            left = offsetX - boxX;
         }
-        int n13;
-        if ((n4 & 0x2) != 0x0) {
-            n13 = n6 + (n9 + n11);
+        int top;
+        if ((flags & 0x2) != 0x0) {
+            top = offsetY + (boxY + boxHeight);
         }
         else {
-            n13 = n6 - n9;
+            top = offsetY - boxY;
         }
         // corners in 8.8 fixed point
-        array[0] = n2 - (n12 << 8);
-        array[1] = n3 - (n13 << 8);
-        array[2] = array[0] + (n10 << 8);
-        array[3] = array[1] + (n11 << 8);
+        corners[0] = x - (left << 8);
+        corners[1] = y - (top << 8);
+        corners[2] = corners[0] + (boxWidth << 8);
+        corners[3] = corners[1] + (boxHeight << 8);
     }
     
-    final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7) {
-        final int n8 = (this.animFrameStarts[n] + n2) * 6;
-        final int n9 = this.frameData[n8] & 0xFF;
+    final void drawFrame(final Graphics graphics, final int animation, final int frame, final int x, final int y, final int flags, int offsetX, int offsetY) {
+        final int record = (this.animFrameStarts[animation] + frame) * 6;
+        final int group = this.frameData[record] & 0xFF;
         // When flipped the offset is applied in the opposite direction, so the frame mirrors about
         // its anchor.
-        if ((n5 & 0x1) != 0x0) {
-            n6 += (short)((this.frameData[n8 + 2] & 0xFF) + ((this.frameData[n8 + 3] & 0xFF) << 8));
+        if ((flags & 0x1) != 0x0) {
+            offsetX += (short)((this.frameData[record + 2] & 0xFF) + ((this.frameData[record + 3] & 0xFF) << 8));
         }
         else {
-            n6 -= (short)((this.frameData[n8 + 2] & 0xFF) + ((this.frameData[n8 + 3] & 0xFF) << 8));
+            offsetX -= (short)((this.frameData[record + 2] & 0xFF) + ((this.frameData[record + 3] & 0xFF) << 8));
         }
-        if ((n5 & 0x2) != 0x0) {
-            n7 += (short)((this.frameData[n8 + 4] & 0xFF) + ((this.frameData[n8 + 5] & 0xFF) << 8));
+        if ((flags & 0x2) != 0x0) {
+            offsetY += (short)((this.frameData[record + 4] & 0xFF) + ((this.frameData[record + 5] & 0xFF) << 8));
         }
         else {
-            n7 -= (short)((this.frameData[n8 + 4] & 0xFF) + ((this.frameData[n8 + 5] & 0xFF) << 8));
+            offsetY -= (short)((this.frameData[record + 4] & 0xFF) + ((this.frameData[record + 5] & 0xFF) << 8));
         }
-        this.drawFrameParts(graphics, n9, n3 - n6, n4 - n7, n5 ^ (this.frameData[n8 + 1] & 0x7), n6, n7);
+        this.drawFrameParts(graphics, group, x - offsetX, y - offsetY, flags ^ (this.frameData[record + 1] & 0x7), offsetX, offsetY);
     }
     
-    final void drawFrameParts(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    final void drawFrameParts(final Graphics graphics, final int group, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
         // Parts are drawn in order, so later parts cover earlier ones.
-        for (int n7 = 0; n7 < (this.groupPartCounts[n] & 0xFF); ++n7) {
-            this.drawPartAt(graphics, n, n7, n2, n3, n4);
+        for (int part = 0; part < (this.groupPartCounts[group] & 0xFF); ++part) {
+            this.drawPartAt(graphics, group, part, x, y, flags);
         }
     }
     
-    private void drawPartAt(final Graphics graphics, final int n, final int part, int n2, int n3, final int n4) {
-        final int n5 = (this.groupPartStarts[n] + part) * 6;
-        final int n6 = this.partData[n5 + 5] & 0xFF;
-        final int n7 = this.partData[n5] & 0xFF;
-        if ((n4 & 0x1) != 0x0) {
-            n2 -= (short)((this.partData[n5 + 1] & 0xFF) + ((this.partData[n5 + 2] & 0xFF) << 8));
+    private void drawPartAt(final Graphics graphics, final int group, final int part, int x, int y, final int flags) {
+        final int record = (this.groupPartStarts[group] + part) * 6;
+        final int partFlags = this.partData[record + 5] & 0xFF;
+        final int index = this.partData[record] & 0xFF;
+        if ((flags & 0x1) != 0x0) {
+            x -= (short)((this.partData[record + 1] & 0xFF) + ((this.partData[record + 2] & 0xFF) << 8));
         }
         else {
-            n2 += (short)((this.partData[n5 + 1] & 0xFF) + ((this.partData[n5 + 2] & 0xFF) << 8));
+            x += (short)((this.partData[record + 1] & 0xFF) + ((this.partData[record + 2] & 0xFF) << 8));
         }
-        if ((n4 & 0x2) != 0x0) {
-            n3 -= (short)((this.partData[n5 + 3] & 0xFF) + ((this.partData[n5 + 4] & 0xFF) << 8));
+        if ((flags & 0x2) != 0x0) {
+            y -= (short)((this.partData[record + 3] & 0xFF) + ((this.partData[record + 4] & 0xFF) << 8));
         }
         else {
-            n3 += (short)((this.partData[n5 + 3] & 0xFF) + ((this.partData[n5 + 4] & 0xFF) << 8));
+            y += (short)((this.partData[record + 3] & 0xFF) + ((this.partData[record + 4] & 0xFF) << 8));
         }
         // A flipped image is also shifted back by its own width or height so it covers the same
         // area mirrored.
-        if ((n4 & 0x1) != 0x0) {
-            n2 -= (this.imageSizes[n7 << 1] & 0xFF);
+        if ((flags & 0x1) != 0x0) {
+            x -= (this.imageSizes[index << 1] & 0xFF);
         }
-        if ((n4 & 0x2) != 0x0) {
-            n3 -= (this.imageSizes[(n7 << 1) + 1] & 0xFF);
+        if ((flags & 0x2) != 0x0) {
+            y -= (this.imageSizes[(index << 1) + 1] & 0xFF);
         }
-        this.drawImageRegion(graphics, n7, n2, n3, n4 ^ (n6 & 0xF));
+        this.drawImageRegion(graphics, index, x, y, flags ^ (partFlags & 0xF));
     }
     
-    private void drawImageRegion(final Graphics graphics, final int n, int n2, int n3, final int n4) {
-        final int n5 = this.imageSizes[n << 1] & 0xFF;
-        final int n6 = this.imageSizes[(n << 1) + 1] & 0xFF;
-        if (n5 <= 0 || n6 <= 0) {
+    private void drawImageRegion(final Graphics graphics, final int index, int x, int y, final int flags) {
+        final int storedWidth = this.imageSizes[index << 1] & 0xFF;
+        final int storedHeight = this.imageSizes[(index << 1) + 1] & 0xFF;
+        if (storedWidth <= 0 || storedHeight <= 0) {
             return;
         }
         Image image = null;
         // Nothing is drawn for a palette whose first image was never built, even if its other
         // images were.
         if (this.images != null && this.images[this.currentPalette * this.imageCount] != null) {
-            image = this.images[this.currentPalette * this.imageCount + n];
+            image = this.images[this.currentPalette * this.imageCount + index];
         }
         if (image == null) {
             return;
         }
         final int width = image.getWidth();
         final int height = image.getHeight();
-        n2 += 0;
-        n3 += 0;
+        x += 0;
+        y += 0;
         // bit 0 flips horizontally, bit 1 vertically
-        if ((n4 & 0x1) != 0x0) {
+        if ((flags & 0x1) != 0x0) {
             // In MIDP, transforms 3, 2 and 1 are rotate 180, mirror and mirror-rotate-180, so both
             // flips together make a half turn; anchor 0 is top-left.
-            if ((n4 & 0x2) != 0x0) {
-                graphics.drawRegion(image, 0, 0, width, height, 3, n2, n3, 0);
+            if ((flags & 0x2) != 0x0) {
+                graphics.drawRegion(image, 0, 0, width, height, 3, x, y, 0);
             }
             else {
-                graphics.drawRegion(image, 0, 0, width, height, 2, n2, n3, 0);
+                graphics.drawRegion(image, 0, 0, width, height, 2, x, y, 0);
             }
         }
-        else if ((n4 & 0x2) != 0x0) {
-            graphics.drawRegion(image, 0, 0, width, height, 1, n2, n3, 0);
+        else if ((flags & 0x2) != 0x0) {
+            graphics.drawRegion(image, 0, 0, width, height, 1, x, y, 0);
         }
         else {
-            graphics.drawRegion(image, 0, 0, width, height, 0, n2, n3, 0);
+            graphics.drawRegion(image, 0, 0, width, height, 0, x, y, 0);
         }
     }
     
-    final int getWidth(final int n) {
-        final int n2 = (this.groupPartStarts[n] + 0) * 6;
-        return this.imageSizes[(this.partData[n2] & 0xFF) << 1] & 0xFF;
+    final int getWidth(final int group) {
+        final int record = (this.groupPartStarts[group] + 0) * 6;
+        return this.imageSizes[(this.partData[record] & 0xFF) << 1] & 0xFF;
     }
     
-    final int getHeight(final int n) {
-        final int n2 = (this.groupPartStarts[n] + 0) * 6;
-        return this.imageSizes[((this.partData[n2] & 0xFF) << 1) + 1] & 0xFF;
+    final int getHeight(final int group) {
+        final int record = (this.groupPartStarts[group] + 0) * 6;
+        return this.imageSizes[((this.partData[record] & 0xFF) << 1) + 1] & 0xFF;
     }
     
-    private int[] decodePixels(final int n) {
+    private int[] decodePixels(final int index) {
         if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
-        final int n2 = this.imageSizes[n << 1] & 0xFF;
-        final int n3 = this.imageSizes[(n << 1) + 1] & 0xFF;
-        final int[] array = new int[n2 * n3];
+        final int width = this.imageSizes[index << 1] & 0xFF;
+        final int height = this.imageSizes[(index << 1) + 1] & 0xFF;
+        final int[] pixels = new int[width * height];
         // currentPalette selects a palette block: with 16 colours per palette, palette 2 starts at
         // entry 32.
-        final int n4 = this.currentPalette * this.palette.length / this.paletteCount;
+        final int paletteStart = this.currentPalette * this.palette.length / this.paletteCount;
         final byte[] pixelData = this.pixelData;
-        int n5 = this.pixelOffsets[n] & 0xFFFF;
-        int n6 = 0;
-        final int n7 = n2 * n3;
+        int position = this.pixelOffsets[index] & 0xFFFF;
+        int count = 0;
+        final int size = width * height;
         if (this.codec == -1) {
             // low bits pick the colour, high bits hold the extra repeat count
-            int n8 = 0;
+            int colorBits = 0;
             try {
-                // n8 becomes the number of colour bits, 4 for a mask of 15.
-                for (; (this.bitMask & 1 << n8) != 0; ++n8) {
+                // colorBits becomes the number of colour bits, 4 for a mask of 15.
+                for (; (this.bitMask & 1 << colorBits) != 0; ++colorBits) {
                 }
-                while (n6 < n7) {
-                    final int value = pixelData[n5++] & 0xFF;
-                    final int color = this.palette[n4 + (value & this.bitMask)];
-                    int run = value >> n8;
+                while (count < size) {
+                    final int value = pixelData[position++] & 0xFF;
+                    final int color = this.palette[paletteStart + (value & this.bitMask)];
+                    int run = value >> colorBits;
                     // Each byte writes run + 1 pixels: with mask 15, 0x35 writes four pixels of
                     // colour 5.
                     while (run-- >= 0) {
-                        array[n6++] = color;
+                        pixels[count++] = color;
                     }
                 }
             }
@@ -544,33 +544,33 @@ final class Sprite
         }
         else if (this.codec == 10225) {
             // values above 127 give a run length, followed by the colour index
-            while (n6 < n7) {
-                int k = pixelData[n5++] & 0xFF;
+            while (count < size) {
+                int value = pixelData[position++] & 0xFF;
                 // 0x85 followed by 0x02 writes five pixels of colour 2.
-                if (k > 127) {
-                    final int color = this.palette[n4 + (pixelData[n5++] & 0xFF)];
-                    k -= 128;
-                    while (k-- > 0) {
-                        array[n6++] = color;
+                if (value > 127) {
+                    final int color = this.palette[paletteStart + (pixelData[position++] & 0xFF)];
+                    value -= 128;
+                    while (value-- > 0) {
+                        pixels[count++] = color;
                     }
                     continue;
                 }
-                array[n6++] = this.palette[n4 + k];
+                pixels[count++] = this.palette[paletteStart + value];
             }
         }
         else if (this.codec == 25840) {
             // lowMask picks the colour, the bits from lowBits up hold the extra repeat count
-            while (n6 < n7) {
-                final int value = pixelData[n5++] & 0xFF;
-                final int color = this.palette[n4 + (value & this.lowMask)];
+            while (count < size) {
+                final int value = pixelData[position++] & 0xFF;
+                final int color = this.palette[paletteStart + (value & this.lowMask)];
                 // With two colours lowBits is 2, so 0x08 writes three pixels of colour 0.
                 int run = value >> this.lowBits;
                 while (run-- >= 0) {
-                    array[n6++] = color;
+                    pixels[count++] = color;
                 }
             }
         }
-        return array;
+        return pixels;
     }
     
     final void setCurrentPalette(final int currentPalette) {
