@@ -88,12 +88,7 @@ final class Sprite
             System.gc();
             // The first six bytes are skipped unread. Every count and 16-bit value below is
             // little-endian.
-            ++offset;
-            ++offset;
-            ++offset;
-            ++offset;
-            ++offset;
-            ++offset;
+            offset += 6;
             final int imageCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
             this.imageCount = imageCount;
             if (imageCount > 0) {
@@ -166,7 +161,7 @@ final class Sprite
                 return;
             }
             final short paletteFormat = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-            this.paletteCount = (data[offset++] & 0xFF);
+            this.paletteCount = data[offset++] & 0xFF;
             final int colorCount = data[offset++] & 0xFF;
             this.palette = new int[this.paletteCount * colorCount];
             // paletteFormat selects the pixel format of the palette entries
@@ -456,7 +451,7 @@ final class Sprite
         this.drawImageRegion(graphics, index, x, y, flags ^ (partFlags & 0xF));
     }
     
-    private void drawImageRegion(final Graphics graphics, final int index, int x, int y, final int flags) {
+    private void drawImageRegion(final Graphics graphics, final int index, final int x, final int y, final int flags) {
         final int storedWidth = this.imageSizes[index << 1] & 0xFF;
         final int storedHeight = this.imageSizes[(index << 1) + 1] & 0xFF;
         if (storedWidth <= 0 || storedHeight <= 0) {
@@ -473,8 +468,6 @@ final class Sprite
         }
         final int width = image.getWidth();
         final int height = image.getHeight();
-        x += 0;
-        y += 0;
         // bit 0 flips horizontally, bit 1 vertically
         if ((flags & 0x1) != 0x0) {
             // In MIDP, transforms 3, 2 and 1 are rotate 180, mirror and mirror-rotate-180, so both
@@ -495,12 +488,12 @@ final class Sprite
     }
     
     final int getWidth(final int group) {
-        final int record = (this.groupPartStarts[group] + 0) * 6;
+        final int record = this.groupPartStarts[group] * 6;
         return this.imageSizes[(this.partData[record] & 0xFF) << 1] & 0xFF;
     }
     
     final int getHeight(final int group) {
-        final int record = (this.groupPartStarts[group] + 0) * 6;
+        final int record = this.groupPartStarts[group] * 6;
         return this.imageSizes[((this.partData[record] & 0xFF) << 1) + 1] & 0xFF;
     }
     
