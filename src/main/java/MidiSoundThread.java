@@ -42,7 +42,7 @@ public final class MidiSoundThread extends Thread implements PlayerListener
         try {
             // A track that ends or fails is stopped, except sounds 1, 14, 2 and 9, which stay
             // current after ending.
-            if ((s == "endOfMedia" || s.equals("error")) && Engine.currentSound != 1 && Engine.currentSound != 14 && Engine.currentSound != 2 && Engine.currentSound != 9) {
+            if ((s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR)) && Engine.currentSound != 1 && Engine.currentSound != 14 && Engine.currentSound != 2 && Engine.currentSound != 9) {
                 this.stopSound();
             }
         }
@@ -242,12 +242,11 @@ public final class MidiSoundThread extends Thread implements PlayerListener
         try {
             MidiSoundThread.players[de].removePlayerListener(this);
             try {
-                // 400 = STARTED, 300 = PREFETCHED
-                if (MidiSoundThread.players[de].getState() == 400) {
+                if (MidiSoundThread.players[de].getState() == Player.STARTED) {
                     MidiSoundThread.players[de].stop();
                     // Yields once if the player has not yet reached PREFETCHED; it does not wait
                     // for it.
-                    if (MidiSoundThread.players[de].getState() != 300) {
+                    if (MidiSoundThread.players[de].getState() != Player.PREFETCHED) {
                         Thread.yield();
                     }
                 }

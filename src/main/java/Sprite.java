@@ -470,20 +470,19 @@ final class Sprite
         final int height = image.getHeight();
         // bit 0 flips horizontally, bit 1 vertically
         if ((flags & 0x1) != 0x0) {
-            // In MIDP, transforms 3, 2 and 1 are rotate 180, mirror and mirror-rotate-180, so both
-            // flips together make a half turn; anchor 0 is top-left.
+            // Both flips together make a half turn; anchor 0 is top-left.
             if ((flags & 0x2) != 0x0) {
-                graphics.drawRegion(image, 0, 0, width, height, 3, x, y, 0);
+                graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0);
             }
             else {
-                graphics.drawRegion(image, 0, 0, width, height, 2, x, y, 0);
+                graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
             }
         }
         else if ((flags & 0x2) != 0x0) {
-            graphics.drawRegion(image, 0, 0, width, height, 1, x, y, 0);
+            graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x, y, 0);
         }
         else {
-            graphics.drawRegion(image, 0, 0, width, height, 0, x, y, 0);
+            graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0);
         }
     }
     

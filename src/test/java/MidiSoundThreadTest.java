@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,10 +90,10 @@ public class MidiSoundThreadTest
         play(4);
         press(Canvas.KEY_POUND);
         assertEquals(-1, Engine.currentSound);
-        assertEquals("a stopped player is back to PREFETCHED", 300, MidiSoundThread.players[4].getState());
+        assertEquals("a stopped player is back to PREFETCHED", Player.PREFETCHED, MidiSoundThread.players[4].getState());
         for (int id : new int[] { 4, 1, 2, 9, 14 }) {
             Engine.currentSound = id;
-            thread.playerUpdate(null, "endOfMedia", null);
+            thread.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
             assertEquals(id == 4 ? -1 : id, Engine.currentSound);
         }
         Engine.currentSound = -1;
