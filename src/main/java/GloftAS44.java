@@ -27,7 +27,7 @@ public class GloftAS44 extends MIDlet
         }
     }
     
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         this.notifyDestroyed();
     }
 }

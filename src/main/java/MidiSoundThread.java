@@ -38,11 +38,11 @@ public final class MidiSoundThread extends Thread implements PlayerListener
         MidiSoundThread.loadRequest = -1;
     }
     
-    public final synchronized void playerUpdate(final Player player, final String s, final Object o) {
+    public final synchronized void playerUpdate(final Player player, final String event, final Object eventData) {
         try {
             // A track that ends or fails is stopped, except sounds 1, 14, 2 and 9, which stay
             // current after ending.
-            if ((s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR)) && Engine.currentSound != 1 && Engine.currentSound != 14 && Engine.currentSound != 2 && Engine.currentSound != 9) {
+            if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && Engine.currentSound != 1 && Engine.currentSound != 14 && Engine.currentSound != 2 && Engine.currentSound != 9) {
                 this.stopSound();
             }
         }
@@ -138,9 +138,7 @@ public final class MidiSoundThread extends Thread implements PlayerListener
                         MidiSoundThread.players[j].close();
                         MidiSoundThread.players[j] = null;
                     }
-                    if (j >= 0) {
-                        MidiSoundThread.soundData[j] = null;
-                    }
+                    MidiSoundThread.soundData[j] = null;
                 }
             }
             Engine.currentSound = -1;
@@ -183,10 +181,10 @@ public final class MidiSoundThread extends Thread implements PlayerListener
         Engine.yieldTime();
     }
     
-    private static Player getPlayer(final int n) {
+    private static Player getPlayer(final int id) {
         Player player;
         try {
-            player = MidiSoundThread.players[n];
+            player = MidiSoundThread.players[id];
         }
         catch (Exception ex) {
             Engine.graphics.setClip(0, 0, 240, 320);
@@ -198,26 +196,26 @@ public final class MidiSoundThread extends Thread implements PlayerListener
         return player;
     }
     
-    public final void playSound(final int n) {
+    public final void playSound(final int id) {
         // Nothing plays at volume 0 or while sound 2 is current; otherwise a sound starts only if
         // none is current, unless it is 2, 9, 3 or 6.
-        if (Engine.volume != 0 && Engine.currentSound != 2 && (Engine.currentSound == -1 || n == 2 || n == 9 || n == 3 || n == 6)) {
+        if (Engine.volume != 0 && Engine.currentSound != 2 && (Engine.currentSound == -1 || id == 2 || id == 9 || id == 3 || id == 6)) {
             try {
                 this.stopSound();
-                final Player player = getPlayer(n);
+                final Player player = getPlayer(id);
                 if (player != null) {
                     this.volumeControl = (VolumeControl)player.getControl("VolumeControl");
                     this.volumeControl.setLevel(Engine.volume);
                     player.addPlayerListener(this);
                     // Sound 1 loops until stopped; sound 9 plays three times.
-                    if (n == 1) {
+                    if (id == 1) {
                         player.setLoopCount(-1);
                     }
-                    else if (n == 9) {
+                    else if (id == 9) {
                         player.setLoopCount(3);
                     }
                     player.start();
-                    Engine.currentSound = n;
+                    Engine.currentSound = id;
                     // Rescaled after start into VolumeControl's 0 to 100 range: volume 3 gives 51,
                     // and values over 100 are clamped.
                     this.volumeControl.setLevel(Engine.volume * MidiSoundThread.volumeScale);
@@ -233,20 +231,20 @@ public final class MidiSoundThread extends Thread implements PlayerListener
     }
     
     public final void stopSound() {
-        final int de = Engine.currentSound;
+        final int current = Engine.currentSound;
         // Returns at once when nothing is current or its player is absent, so repeated calls do
         // nothing.
-        if (de < 0 || MidiSoundThread.players == null || MidiSoundThread.players[de] == null) {
+        if (current < 0 || MidiSoundThread.players == null || MidiSoundThread.players[current] == null) {
             return;
         }
         try {
-            MidiSoundThread.players[de].removePlayerListener(this);
+            MidiSoundThread.players[current].removePlayerListener(this);
             try {
-                if (MidiSoundThread.players[de].getState() == Player.STARTED) {
-                    MidiSoundThread.players[de].stop();
+                if (MidiSoundThread.players[current].getState() == Player.STARTED) {
+                    MidiSoundThread.players[current].stop();
                     // Yields once if the player has not yet reached PREFETCHED; it does not wait
                     // for it.
-                    if (MidiSoundThread.players[de].getState() != Player.PREFETCHED) {
+                    if (MidiSoundThread.players[current].getState() != Player.PREFETCHED) {
                         Thread.yield();
                     }
                 }
