@@ -168,7 +168,7 @@ final class Sprite
             for (int p = 0; p < this.paletteCount; ++p) {
                 // An unrecognised format leaves this block's entries at 0 and consumes no bytes.
                 switch (paletteFormat) {
-                    case 17476: {
+                    case 0x4444: {
                         for (int c = 0; c < colorCount; ++c, offset += 2) {
                             final int value = (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
                             // Each 4-bit channel is doubled into 8 bits: 0xF0A5 becomes
@@ -177,10 +177,10 @@ final class Sprite
                         }
                         continue;
                     }
-                    case 21781: {
+                    case 0x5515: {
                         for (int c = 0; c < colorCount; ++c, offset += 2) {
                             final int value = (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
-                            int alpha = -16777216;
+                            int alpha = 0xFF000000;
                             // Bit 15 set means opaque, clear means fully transparent; 5-bit
                             // channels fill the top of each byte, so 0xFFFF becomes 0xFFF8F8F8.
                             if ((value & 0x8000) != 0x8000) {
@@ -190,20 +190,20 @@ final class Sprite
                         }
                         continue;
                     }
-                    case 25861: {
+                    case 0x6505: {
                         for (int c = 0; c < colorCount; ++c, offset += 2) {
                             final int value = (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
-                            int alpha = -16777216;
-                            // Only the value 63519 is transparent; channels are 5, 6 and 5 bits,
+                            int alpha = 0xFF000000;
+                            // Only the value 0xF81F is transparent; channels are 5, 6 and 5 bits,
                             // so 0xFFFF becomes 0xFFF8FCF8.
-                            if (value == 63519) {
+                            if (value == 0xF81F) {
                                 alpha = 0;
                             }
                             this.palette[p * colorCount + c] = (alpha | (value & 0xF800) << 8 | (value & 0x7E0) << 5 | (value & 0x1F) << 3);
                         }
                         continue;
                     }
-                    case -30584: {
+                    case (short)0x8888: {
                         for (int c = 0; c < colorCount; ++c) {
                             // Four bytes per entry, taken as 0xAARRGGBB.
                             this.palette[p * colorCount + c] = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24));
@@ -213,7 +213,7 @@ final class Sprite
                 }
             }
             this.codec = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-            if (this.codec == 25840) {
+            if (this.codec == 0x64F0) {
                 int highest = colorCount - 1;
                 this.lowMask = 1;
                 this.lowBits = 1;
@@ -534,7 +534,7 @@ final class Sprite
                 Engine.graphics.fillRect(0, 0, 1, 1);
             }
         }
-        else if (this.codec == 10225) {
+        else if (this.codec == 0x27F1) {
             // values above 127 give a run length, followed by the colour index
             while (count < size) {
                 int value = pixelData[position++] & 0xFF;
@@ -550,7 +550,7 @@ final class Sprite
                 pixels[count++] = this.palette[paletteStart + value];
             }
         }
-        else if (this.codec == 25840) {
+        else if (this.codec == 0x64F0) {
             // lowMask picks the colour, the bits from lowBits up hold the extra repeat count
             while (count < size) {
                 final int value = pixelData[position++] & 0xFF;

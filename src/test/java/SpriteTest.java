@@ -11,7 +11,7 @@ import org.junit.Test;
  * Sprites loaded from src/main/resources/0.bsprite and the small sprites of src/test/resources:
  * 1 (0x4444, codec 0xFFFF, a 6x1 image of four pixels of colour 5 and two of 6, one part at 2, 3,
  * a box x -4, y -2, 10 x 5, frame 0 at 5, 7 lasting 20 ticks, frame 1 flipped), 2 (0x5515, codec
- * 0x27F1, a 5x1 image of one run, a 200x1 and a 1x200 image), 3 (0x6505, 0xFFFF and 63519)
+ * 0x27F1, a 5x1 image of one run, a 200x1 and a 1x200 image), 3 (0x6505, 0xFFFF and 0xF81F)
  * and 4 (3's palette, codec 0x64F0, a 6x1 image of three pixels of colour 0, one of 1, two of 0).
  */
 public class SpriteTest
@@ -44,7 +44,7 @@ public class SpriteTest
         assertArrayEquals(new int[] { white, white, white, white, white }, pixels(load(2).images[0], 0, 0, 5));
         final int[] rgb = pixels(load(3).images[0], 0, 0, 2);
         assertEquals(0xFFF8FCF8, rgb[0]);
-        assertEquals("63519 is transparent", 0, rgb[1] >>> 24);
+        assertEquals("0xF81F is transparent", 0, rgb[1] >>> 24);
         final int[] runs = pixels(load(4).images[0], 0, 0, 6);
         assertArrayEquals(new int[] { 0xFFF8FCF8, 0xFFF8FCF8, 0xFFF8FCF8, 0x00F800F8, 0xFFF8FCF8, 0xFFF8FCF8 }, runs);
         final Sprite placeholder = load(0);
