@@ -147,8 +147,8 @@ final class Sprite
             if (animCount > 0) {
                 this.animFrameCounts = new byte[animCount];
                 this.animFrameStarts = new short[animCount];
-                // Same four-byte layout: frame count, an unused byte, then the index of the animation's
-                // first frame record.
+                // Same four-byte layout: frame count, an unused byte, then the index of the
+                // animation's first frame record.
                 for (int a = 0; a < animCount; ++a) {
                     this.animFrameCounts[a] = data[offset++];
                     ++offset;
